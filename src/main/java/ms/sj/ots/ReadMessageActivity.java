@@ -74,7 +74,7 @@ public class ReadMessageActivity extends BaseActivity {
 				ClipData.Item item=clipboard.getPrimaryClip().getItemAt(0);
 				String pasteData = (String) item.getText();
 				if (pasteData != null && !pasteData.isEmpty()) {
-					if (pasteData.contains("secret.example")) {
+					if (pasteData.contains("ots.example")) {
 						mHolder.url.setText(pasteData);
 					}
 				}

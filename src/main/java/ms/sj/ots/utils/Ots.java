@@ -4,13 +4,24 @@ import android.annotation.SuppressLint;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.os.Bundle;
+import android.util.Base64;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import ms.sj.ots.MainActivity;
 import ms.sj.ots.R;
@@ -23,7 +34,13 @@ public class Ots {
 
     // API endpoints
     private static final String BASE_URL       = "https://ots.example/";
-    private static final String BASE_API_URL   = BASE_URL + "api/v1/";
+    // the API base: the system property ots.api points the app at another server, such as the
+    // stand-in in stubs/
+    private static final String BASE_API_URL   = System.getProperty("ots.api", BASE_URL + "api/v1/");
+
+    // sizes of the random salt and IV that go before each encrypted secret
+    private static final int SALT_LENGTH     = 16;
+    private static final int IV_LENGTH       = 16;
 
     // Tag for debugging
     private static final String DTAG         = "Ots";
@@ -129,7 +146,7 @@ public class Ots {
                 // extract the secret from the response
                 String secret = response.optString("value");
 
-                if (passphrase != null) {
+                if (passphrase != null && passphrase.length() > 0) {
                     secret = Ots.decryptThis(secret, passphrase);
                 }
 
@@ -223,21 +240,47 @@ public class Ots {
     }
 
 
-    // handle encryption if passphrase is set
+    // handle encryption if passphrase is set: AES with a key derived from the passphrase; the
+    // random salt and IV go before the ciphertext, all as Base64 text
     @SuppressLint("TrulyRandom")
     private static String encryptThis(String message, String passphrase) {
-        String secret = message;
+        byte[] saltAndIv = new byte[SALT_LENGTH + IV_LENGTH];
+        new SecureRandom().nextBytes(saltAndIv);
 
-        // TODO - handle encryption here
-
-        return secret;
+        try {
+            byte[] data = cipher(Cipher.ENCRYPT_MODE, passphrase, saltAndIv)
+                    .doFinal(message.getBytes(StandardCharsets.UTF_8));
+            byte[] out = Arrays.copyOf(saltAndIv, saltAndIv.length + data.length);
+            System.arraycopy(data, 0, out, saltAndIv.length, data.length);
+            return Base64.encodeToString(out, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
+    // a value that is not this app's ciphertext comes back as it is
     private static String decryptThis(String message, String passphrase) {
-        String message2 = message;
+        try {
+            byte[] in = Base64.decode(message, Base64.NO_WRAP);
+            int start = SALT_LENGTH + IV_LENGTH;
+            byte[] data = cipher(Cipher.DECRYPT_MODE, passphrase, in)
+                    .doFinal(in, start, in.length - start);
+            return new String(data, StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return message;
+        }
+    }
 
-        // TODO - handle decryption here
-        return message2;
+    // the cipher for a passphrase, with the salt and IV at the start of saltAndIv
+    private static Cipher cipher(int mode, String passphrase, byte[] saltAndIv) throws GeneralSecurityException {
+        byte[] salt = Arrays.copyOfRange(saltAndIv, 0, SALT_LENGTH);
+        byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                .generateSecret(new PBEKeySpec(passphrase.toCharArray(), salt, 10000, 256)).getEncoded();
+
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(mode, new SecretKeySpec(key, "AES"),
+                new IvParameterSpec(saltAndIv, SALT_LENGTH, IV_LENGTH));
+        return cipher;
     }
 
 

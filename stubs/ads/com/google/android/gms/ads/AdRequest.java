@@ -1,0 +1,11 @@
+// Stand-in for the ad service's ad request: it carries nothing, and only its builder is called.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
