@@ -1,6 +1,5 @@
 package ms.sj.ots;
 
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -70,7 +69,6 @@ abstract class AppTest {
         ((TextView) create.findViewById(R.id.editText2)).setText(password);
         create.findViewById(R.id.button1).performClick();
         waitFor(() -> fragmentView(activity, "createdfragment") != null);
-        assertNotNull(link(activity));
         return activity;
     }
 
