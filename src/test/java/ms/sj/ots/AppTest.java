@@ -2,6 +2,9 @@ package ms.sj.ots;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -14,6 +17,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.SecretsApi;
@@ -50,6 +54,18 @@ abstract class AppTest {
 
     static boolean toasted(int id) {
         return ShadowToast.showedToast(MainActivity.getActivity().getString(id));
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static ClipboardManager clipboard() {
+        return (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+    }
+
+    static String clip() {
+        return clipboard().getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     static MainActivity start() {

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.view.View;
@@ -22,10 +20,6 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTest {
-
-    private static String text(MainActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     private static void assertStep(MainActivity activity, int step, int title, int description) {
         assertEquals(step == 1 ? View.VISIBLE : View.GONE, activity.findViewById(R.id.layoutStep1).getVisibility());
@@ -104,8 +98,7 @@ public class MainActivityTest extends AppTest {
 
         fragmentView(activity, "createdfragment").findViewById(R.id.button3).performClick();
 
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-        assertEquals(link(activity), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(link(activity), clip());
         assertTrue(toasted(R.string.str8));
     }
 

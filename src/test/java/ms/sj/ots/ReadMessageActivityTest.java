@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
-import android.content.ClipboardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -28,27 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadMessageActivityTest extends AppTest {
-
-    private static ClipboardManager clipboard() {
-        return (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
-    }
-
-    private static String clip() {
-        return clipboard().getPrimaryClip().getItemAt(0).getText().toString();
-    }
 
     /** Opens the read screen, from a VIEW intent when link is not null. */
     private static ReadMessageActivity open(String link) {
         Intent intent = link == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         return Robolectric.buildActivity(ReadMessageActivity.class, intent).setup().get();
-    }
-
-    private static String text(ReadMessageActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** Answers yes with the password and waits for the secret or the answer buttons again. */
