@@ -52,9 +52,17 @@ public class MainActivity extends BaseActivity {
 		setContentView(R.layout.activity_main);
 		setActivity(this);
 
-		// mCurrentFragment is still 0 here, so no header animation runs and the forward fragment
-		// animations are used.
-		fragmentCreate();
+		// On a first start mCurrentFragment is still 0, so no header animation runs and the forward
+		// fragment animations are used. When the activity is recreated, e.g. turned, the fragment
+		// manager brings back the step that was showing, and the header follows it.
+		if (savedInstanceState == null) {
+			fragmentCreate();
+		} else {
+			mCurrentFragment = savedInstanceState.getInt("currentFragment");
+			if (mCurrentFragment == 1) {
+				changeStep(2);
+			}
+		}
 
 		AdView adview = (AdView) findViewById(R.id.adView);
 		AdRequest adreq = new AdRequest.Builder().build();
@@ -64,6 +72,13 @@ public class MainActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		setActivity(this);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("currentFragment", mCurrentFragment);
 	}
 
 	@Override

@@ -40,8 +40,19 @@ public class MainActivityTest extends AppTest {
 
     @Test
     @Config(qualifiers = "large")
-    public void largeScreensAreNotLocked() {
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, start().getRequestedOrientation());
+    public void largeScreensAreNotLockedAndKeepTheResultStepWhenTurned() throws Exception {
+        MainActivity activity = share("turned", "");
+        String link = link(activity);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
+
+        activity.recreate();
+        animate();
+
+        MainActivity turned = (MainActivity) MainActivity.getActivity();
+        assertEquals(link, link(turned));
+        assertStep(turned, 2, R.string.str15, R.string.str7);
+        turned.onBackPressed();
+        assertFalse(turned.isFinishing());
     }
 
     @Test

@@ -224,7 +224,7 @@ public class Ots {
                 continue;
             text = itemText.toString();
             location = text.indexOf("ots.example/secret");
-            if (location > 0) {
+            if (location >= 0) {
                 otsUrl = text;
                 break;
             }
