@@ -110,7 +110,6 @@ public class MainActivity extends BaseActivity {
 	public void fragmentCreated(String url, String pass) {
 		changeStep(2);
 
-		getSupportFragmentManager().findFragmentByTag("createdfragment");
 		Fragment f = new CreatedFragment();
 
 		Bundle args = new Bundle();

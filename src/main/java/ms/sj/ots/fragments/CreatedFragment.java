@@ -51,8 +51,7 @@ public class CreatedFragment extends Fragment {
 	@Nullable
 	public View onCreateView(LayoutInflater inflater,
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.activity_share, null,  false);
-		return v;
+		return inflater.inflate(R.layout.activity_share, null,  false);
 	}
 
 	@Override

@@ -54,8 +54,7 @@ public class MainFragment extends Fragment {
 	@Nullable
 	public View onCreateView(LayoutInflater inflater,
 			@Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_create, null, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_create, null, false);
 	}
 
 	@Override

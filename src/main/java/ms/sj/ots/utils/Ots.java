@@ -3,6 +3,7 @@ package ms.sj.ots.utils;
 import android.annotation.SuppressLint;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Base64;
 
@@ -113,9 +114,7 @@ public class Ots {
 
     public static void getSharedSecret(String url, String passphrase, OtsNetworkReply mRP) {
         mResult = mRP;
-        int substrlocation;
-
-        substrlocation = -1;
+        int substrlocation = -1;
 
         // locate the secret in the url
         if (url != null)
@@ -194,11 +193,9 @@ public class Ots {
 
     public static void copyToClipboard(String data) {
 
-        ClipboardManager mgr= (ClipboardManager)MainActivity.getActivity().getSystemService(MainActivity.getActivity().CLIPBOARD_SERVICE);
+        ClipboardManager mgr= (ClipboardManager)MainActivity.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData cdata = ClipData.newPlainText("OTS link", data);
         mgr.setPrimaryClip(cdata);
-
-        return;
     }
 
 
@@ -211,7 +208,7 @@ public class Ots {
         if (MainActivity.getActivity() == null)
             return null;
 
-        ClipboardManager mgr= (ClipboardManager)MainActivity.getActivity().getSystemService(MainActivity.getActivity().CLIPBOARD_SERVICE);
+        ClipboardManager mgr= (ClipboardManager)MainActivity.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         ClipData cdata = mgr.getPrimaryClip();
 
         if (cdata == null)
@@ -235,8 +232,7 @@ public class Ots {
 
 
     private static String generateSharedLink(String secretKey) {
-        String url = BASE_URL + "secret/" + secretKey;
-        return url;
+        return BASE_URL + "secret/" + secretKey;
     }
 
 
