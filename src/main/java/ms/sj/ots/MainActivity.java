@@ -64,7 +64,7 @@ public class MainActivity extends BaseActivity {
 			}
 		}
 
-		AdView adview = (AdView) findViewById(R.id.adView);
+		AdView adview = findViewById(R.id.adView);
 		AdRequest adreq = new AdRequest.Builder().build();
 		adview.loadAd(adreq);
 	}
@@ -166,8 +166,8 @@ public class MainActivity extends BaseActivity {
 	private void changeStep(int step) {
 		final View v1 = findViewById(R.id.layoutStep1);
 		final View v2 = findViewById(R.id.layoutStep2);
-		final TextView title = (TextView)findViewById(R.id.textView3);
-		final TextView desc = (TextView)findViewById(R.id.TextView01);
+		final TextView title = findViewById(R.id.textView3);
+		final TextView desc = findViewById(R.id.TextView01);
 
 		final Animation fadein = new AlphaAnimation(0f, 1f);
 		Animation fadeout = new AlphaAnimation(1f, 0f);

@@ -45,7 +45,7 @@ public class ReadMessageActivity extends BaseActivity {
 
 		MainActivity.setActivity(this);
 
-		AdView adview = (AdView) findViewById(R.id.adView);
+		AdView adview = findViewById(R.id.adView);
 		AdRequest adreq = new AdRequest.Builder().build();
 		adview.loadAd(adreq);
 	}
@@ -111,13 +111,13 @@ public class ReadMessageActivity extends BaseActivity {
 			mHolder = new ViewHolder();
 		}
 
-		mHolder.textview = (TextView) findViewById(R.id.textView3);
-		mHolder.url = (EditText) findViewById(R.id.editText1);
-		mHolder.pass = (EditText) findViewById(R.id.editText3);
-		mHolder.message = (EditText) findViewById(R.id.editText2);
-		mHolder.yes = (Button) findViewById(R.id.button2);
-		mHolder.no = (Button) findViewById(R.id.button1);
-		mHolder.another = (Button) findViewById(R.id.button3);
+		mHolder.textview = findViewById(R.id.textView3);
+		mHolder.url = findViewById(R.id.editText1);
+		mHolder.pass = findViewById(R.id.editText3);
+		mHolder.message = findViewById(R.id.editText2);
+		mHolder.yes = findViewById(R.id.button2);
+		mHolder.no = findViewById(R.id.button1);
+		mHolder.another = findViewById(R.id.button3);
 	}
 
 	private void showSecret(String s) {

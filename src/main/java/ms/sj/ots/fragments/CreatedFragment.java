@@ -62,11 +62,11 @@ public class CreatedFragment extends Fragment {
 			mHolder = new ViewHolder();
 		}
 
-		mHolder.url = (EditText)v.findViewById(R.id.editText1);
-		mHolder.copy = (Button)v.findViewById(R.id.button3);
-		mHolder.email = (Button)v.findViewById(R.id.button4);
-		mHolder.burn = (Button)v.findViewById(R.id.button1);
-		mHolder.create = (Button)v.findViewById(R.id.button2);
+		mHolder.url = v.findViewById(R.id.editText1);
+		mHolder.copy = v.findViewById(R.id.button3);
+		mHolder.email = v.findViewById(R.id.button4);
+		mHolder.burn = v.findViewById(R.id.button1);
+		mHolder.create = v.findViewById(R.id.button2);
 
 		Bundle args = getArguments();
 

@@ -69,10 +69,10 @@ public class MainFragment extends Fragment {
 		super.onViewCreated(view, savedInstanceState);
 		mHolder = new ViewHolder();
 
-		mHolder.message = (EditText) view.findViewById(R.id.editText1);
-		mHolder.pass = (EditText) view.findViewById(R.id.editText2);
-		mHolder.generate = (Button) view.findViewById(R.id.button1);
-		mHolder.pasteLink = (TextView) view.findViewById(R.id.textView1);
+		mHolder.message = view.findViewById(R.id.editText1);
+		mHolder.pass = view.findViewById(R.id.editText2);
+		mHolder.generate = view.findViewById(R.id.button1);
+		mHolder.pasteLink = view.findViewById(R.id.textView1);
 
 		if (mHolder.generate != null) {
 			mHolder.generate.setOnClickListener(new View.OnClickListener() {
