@@ -95,7 +95,7 @@ public class MainFragment extends Fragment {
 		mHolder.pasteLink.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), ReadMessageActivity.class);
 				getActivity().startActivity(intent);
 			}

@@ -52,8 +52,8 @@ public class Ots {
     // static object so the network handlers can return data or errors to the caller
     private static OtsNetworkReply mResult   = null;
 
-    public static void ShareSecret(String secret, String passphrase, OtsNetworkReply mRP) {
-        mResult = mRP;
+    public static void ShareSecret(String secret, String passphrase, OtsNetworkReply reply) {
+        mResult = reply;
 
         // check that data was provided
         if (secret == null || secret.length() < 1) {
@@ -112,8 +112,8 @@ public class Ots {
         });
     }
 
-    public static void getSharedSecret(String url, String passphrase, OtsNetworkReply mRP) {
-        mResult = mRP;
+    public static void getSharedSecret(String url, String passphrase, OtsNetworkReply reply) {
+        mResult = reply;
         int substrlocation = -1;
 
         // locate the secret in the url
